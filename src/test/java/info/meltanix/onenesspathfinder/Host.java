@@ -2,7 +2,10 @@ package info.meltanix.onenesspathfinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -15,9 +18,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import info.meltanix.salat.recitation.imam.Imam;
 import standin.FileServer;
 
 /**
@@ -84,6 +91,29 @@ final class Host {
 
 	static void idle(long ms) {
 		idleUntil(ms, () -> false);
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Starts MainActivity as the launcher would and idles until it shows a verse or finishes. */
+	static ActivityController<MainActivity> launch(Intent intent) {
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		idleUntil(60000, () -> verseShown(controller.get()) || controller.get().isFinishing());
+		return controller;
+	}
+
+	/** Closes the activity, ends the recitation and takes the server offline. */
+	static void end(ActivityController<MainActivity> controller) {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+		for (Object imam : Imam.getAliveImams().toArray()) {
+			((Imam) imam).terminate();
+			((Imam) imam).terminate();
+		}
+		offline();
 	}
 
 	static boolean verseShown(MainActivity activity) {

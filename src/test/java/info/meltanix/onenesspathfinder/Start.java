@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import info.meltanix.parse.ParseUtils;
-import info.meltanix.salat.recitation.imam.Imam;
 
 /**
  * The start: runs the app under Robolectric against the stand-in server on stubs/www, prints what
@@ -87,11 +86,6 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 
-		controller.pause().stop().destroy();
-		for (Object imam : Imam.getAliveImams().toArray()) {
-			((Imam) imam).terminate();
-			((Imam) imam).terminate();
-		}
-		Host.offline();
+		Host.end(controller);
 	}
 }
