@@ -109,16 +109,21 @@ public class RecitationTest {
 		assertEquals(7, imam.getDhikr().getVerseCount());
 		until(() -> Quran.getVerse(1, 2).equals(MainActivity.getCurrentVerse()));
 
+		// The verse finishes and the imam waits on the next; a tap on the bar brings the browser
+		// there, and another one goes on.
 		tap();
 		assertTrue(imam.isPaused());
-		until(() -> notification().icon == R.drawable.recitation_pause_notification);
+		until(() -> notification().icon == R.drawable.recitation_pause_notification && Quran.getVerse(1, 3).equals(imam.getVerse()));
 		assertEquals(Quran.getVerse(1, 2).toLongNotationString() + " / Mishary Al-Afasy",
 				notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Host.idle(3000);
-		assertEquals(Quran.getVerse(1, 2), imam.getVerse());
+		assertEquals(Quran.getVerse(1, 2), MainActivity.getCurrentVerse());
+		tap();
+		until(() -> Quran.getVerse(1, 3).equals(MainActivity.getCurrentVerse()));
+		assertTrue(imam.isPaused());
 		tap();
 		assertFalse(imam.isPaused());
-		until(() -> Quran.getVerse(1, 3).equals(MainActivity.getCurrentVerse()));
+		until(() -> notification().icon == R.drawable.recitation_notification);
 
 		// Paused by the stop button and browsed elsewhere, the notification's click brings back
 		// the verse and goes on.

@@ -76,7 +76,7 @@ public class DhikrImam extends Imam {
 			boolean more = dhikr.getNumberOfVersesRemaining() > 1;
 			// Under the imam's lock, so that an imam ended meanwhile leaves the dhikr where it is.
 			synchronized (this) {
-				if (!awaitNext(more && PROSTRATION_VERSES.contains(verse.toString()))) {
+				if (more && PROSTRATION_VERSES.contains(verse.toString()) && !awaitProceed()) {
 					return;
 				}
 				if (more) {
@@ -84,6 +84,10 @@ public class DhikrImam extends Imam {
 				} else if (loop) {
 					dhikr.rewind();
 				} else {
+					return;
+				}
+				// A pause before next waits on the next verse, so the app shows that verse.
+				if (!awaitRevival()) {
 					return;
 				}
 			}

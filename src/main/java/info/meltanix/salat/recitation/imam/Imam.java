@@ -80,12 +80,12 @@ public abstract class Imam {
 		return status;
 	}
 
-	/** Recitation stops before the next verse; the current one finishes. */
+	/** Recitation stops before the next verse: the current one finishes, and the imam waits on the next. */
 	public synchronized void pause() {
 		paused = true;
 	}
 
-	/** Ends the pause: the paused file plays on, or the next verse follows. */
+	/** Ends the pause: the paused file plays on, or the verse the imam waits on begins. */
 	public synchronized void revive() {
 		if (paused) {
 			paused = false;
@@ -195,17 +195,17 @@ public abstract class Imam {
 		return alive;
 	}
 
-	/**
-	 * At the end of a verse: waits at a prostration verse until proceed(), then while paused.
-	 * False when the imam ended meanwhile.
-	 */
-	protected synchronized boolean awaitNext(boolean prostration) throws InterruptedException {
-		if (prostration) {
-			status = PROSTRATION;
-			while (alive && status == PROSTRATION) {
-				wait();
-			}
+	/** After a prostration verse: waits until proceed(). False when the imam ended meanwhile. */
+	protected synchronized boolean awaitProceed() throws InterruptedException {
+		status = PROSTRATION;
+		while (alive && status == PROSTRATION) {
+			wait();
 		}
+		return alive;
+	}
+
+	/** On the next verse: waits while paused. False when the imam ended meanwhile. */
+	protected synchronized boolean awaitRevival() throws InterruptedException {
 		while (alive && paused) {
 			wait();
 		}

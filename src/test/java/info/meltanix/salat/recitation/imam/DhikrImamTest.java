@@ -99,7 +99,7 @@ public class DhikrImamTest {
 	}
 
 	@Test
-	public void pauseStopsBeforeTheNextVerseAndReviveGoesOn() {
+	public void pauseWaitsOnTheNextVerseAndReviveGoesOn() {
 		DhikrImam imam = begin(Quran.getVerse(1, 1), 2, null, afasy);
 		until(() -> imam.getStatus() == 1);
 		imam.pause();
@@ -107,6 +107,7 @@ public class DhikrImamTest {
 		idle(2000);
 		assertTrue(imam.isAlive());
 		assertEquals(sources(afasy, 1, 1), played);
+		assertEquals(Quran.getVerse(1, 2), imam.getVerse());
 
 		imam.revive();
 		until(() -> !imam.isAlive());
