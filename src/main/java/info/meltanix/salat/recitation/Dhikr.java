@@ -34,13 +34,9 @@ public class Dhikr {
 		return Quran.getVerse(first.getIndex() + position);
 	}
 
-	/** Moves to the next verse; false (and no move) at the last one. */
-	public synchronized boolean next() {
-		if (position + 1 >= count) {
-			return false;
-		}
+	/** Moves to the next verse; the imam calls it only while verses remain after the current one. */
+	public synchronized void next() {
 		position++;
-		return true;
 	}
 
 	/** Back to the first verse. */
