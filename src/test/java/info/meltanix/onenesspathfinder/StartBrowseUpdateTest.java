@@ -87,6 +87,14 @@ public class StartBrowseUpdateTest {
 	}
 
 	@Test
+	public void laterStartOffline() {
+		launch();
+		Host.end(c);
+		launch();
+		assertTrue(Host.verseShown(a) && !a.isFinishing());
+	}
+
+	@Test
 	public void browse() {
 		pref().putInt("runCount", 1).putBoolean("diacriticFree", true).putInt("mushafFontSize", 18).commit();
 		launch();
