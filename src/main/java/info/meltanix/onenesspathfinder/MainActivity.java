@@ -129,6 +129,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 	private boolean screenFlagCleared = true;
 	private volatile long lastTouch = 0;
 	private ParseObject parseObject;
+	private Thread followThread;
 
 	@Override
 	public void onDestroy() {
@@ -877,7 +878,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// The verse adapter is replaced only when its count differs from the new section's
 				// verse count. Moving between sections of equal length keeps the current verse
-				// selection.
+				// selection, which is then handed to the verse listener, as the spinner does not fire.
 				String[] values = new String[Quran.getInSectionVerseCount(pos + 1)];
 				SpinnerAdapter adapter = verseSpinner.getAdapter();
 				if (adapter == null || adapter.getCount() != values.length) {
@@ -888,6 +889,8 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 					adapterVerse.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					verseSpinner.setAdapter(adapterVerse);
 					verseSpinner.setSelection(0);
+				} else {
+					verseSpinner.getOnItemSelectedListener().onItemSelected(verseSpinner, verseSpinner.getSelectedView(), verseSpinner.getSelectedItemPosition(), verseSpinner.getSelectedItemId());
 				}
 			}
 
@@ -1379,7 +1382,11 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 	 * touch.
 	 */
 	private void followImam() {
-		new Thread(new Runnable() {
+		// One follower at a time, as the workspace button runs afterTextsReady again.
+		if (followThread != null && followThread.isAlive()) {
+			return;
+		}
+		followThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean prostrationDialog = false;
@@ -1501,7 +1508,8 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 					}
 				}
 			}
-		}).start();
+		});
+		followThread.start();
 	}
 
 	public static QuranicVerse getCurrentVerse() {
@@ -2151,6 +2159,10 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 			try {
 				parseObject = query.getFirst();
 			} catch (ParseException e) {
+				// Only a missing record leads to a new one; on other errors nothing is saved.
+				if (e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+					return;
+				}
 			}
 
 			if (parseObject == null) {

@@ -47,7 +47,7 @@ public class OnenessPathfinderAudioService extends Service {
 		super.onCreate();
 		
 		// Fields are only set up when a candidate exists; every later use sits behind the same
-		// check, except onDestroy.
+		// check.
 		if (DhikrImam.getImamCandidate() != null) {
 			conMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			noisyReceiver = new NoisyAudioStreamReceiver();			
@@ -66,7 +66,7 @@ public class OnenessPathfinderAudioService extends Service {
 	}	
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, final int startId) {
 		if (DhikrImam.getImamCandidate() != null) {
 			handler = new Handler();
 			RecitationManager.setContext(getApplicationContext());
@@ -91,6 +91,12 @@ public class OnenessPathfinderAudioService extends Service {
 			
 			// Watches the imam, keeps the notification in sync and stops the service once recitation ends
 			new Thread(new Runnable() {
+				// This start's own references, which onDestroy's nulling and a later start leave alone.
+				private final DhikrImam imam = OnenessPathfinderAudioService.this.imam;
+				private final ConnectivityManager conMgr = OnenessPathfinderAudioService.this.conMgr;
+				private final NotificationCompat.Builder mBuilder = OnenessPathfinderAudioService.this.mBuilder;
+				private final NotificationManager mNotificationManager = OnenessPathfinderAudioService.this.mNotificationManager;
+
 				@Override
 				public void run() {
 					// Waits half a second so the imam can start or fail before deciding between
@@ -111,7 +117,7 @@ public class OnenessPathfinderAudioService extends Service {
 					}
 					
 					// Every check repeats "imam != null && imam.isAlive()" because onDestroy can
-					// null or terminate the imam from another thread at any point.
+					// terminate the imam from another thread at any point.
 					while (imam != null && imam.isAlive()) {					
 						if (imam != null && imam.isAlive() && imam.getStatus() == 4) 
 							while (imam != null && imam.isAlive() && imam.getStatus() == 4) 
@@ -196,9 +202,9 @@ public class OnenessPathfinderAudioService extends Service {
 						SystemClock.sleep(10);
 					}
 					
-					// Reached whenever the imam dies, is terminated or is nulled, so the service
-					// never outlives recitation.
-					stopSelf();
+					// Reached whenever the imam dies or is terminated, so the service never outlives
+					// recitation; a later start, with its own imam, keeps it running.
+					stopSelf(startId);
 				}
 			}).start();				
 		}
@@ -212,7 +218,8 @@ public class OnenessPathfinderAudioService extends Service {
 
 	@Override
 	public void onDestroy() {				
-		unregisterReceiver(noisyReceiver);
+		if (imam != null)
+			unregisterReceiver(noisyReceiver);
 		
 		if (imam != null) {
 			imam.terminate();

@@ -31,6 +31,9 @@ public class ShareTextOP extends TextView {
     // Lang
     private String lang;
 
+    // Dialog of the latest share
+    private ShareActionsDialog shareDialog;
+
     public ShareTextOP(final Context context) {
         super(context);
         this.context = context;
@@ -101,11 +104,15 @@ public class ShareTextOP extends TextView {
 
     private void share(String txt) {
         // Runs of two or three spaces are collapsed; for example "a   b" becomes "a b". Longer
-        // runs are only partly reduced. Text that is empty after trimming opens no dialog.
+        // runs are only partly reduced. Text that is empty after trimming opens no dialog; other
+        // text replaces the dialog of an earlier share.
         String s = txt.replace("   ", " ").replace("  ", " ").trim();
         if (!s.equals("")) {
-            ShareActionsDialog ad = new ShareActionsDialog(getContext(), s, lang);
-            ad.show();
+            if (shareDialog != null) {
+                shareDialog.dismiss();
+            }
+            shareDialog = new ShareActionsDialog(getContext(), s, lang);
+            shareDialog.show();
         }
     }
 

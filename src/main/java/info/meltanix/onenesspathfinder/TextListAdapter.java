@@ -138,10 +138,17 @@ public class TextListAdapter extends ArrayAdapter< String >
 		viewHolder.content.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
-			public void onFocusChange(View v,boolean hasFocus)
+			public void onFocusChange(final View v,boolean hasFocus)
 			{
-				// Take the focus back whenever it is lost:
-				if(!hasFocus) ((ShareTextOP)v).requestFocus();
+				// Take the focus back once it is lost, unless another row's text took it:
+				if(!hasFocus) v.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if(!(v.getRootView().findFocus() instanceof ShareTextOP)) ((ShareTextOP)v).requestFocus();
+					}
+				});
 			}
 		});
 		

@@ -164,7 +164,15 @@ public class RecitationTest {
 		QuranicVerse v = Quran.getVerse(1, 1);
 		IOEssentials.write("a", QuranReciterList.AFASY.getFile(v), false);
 		DhikrImam.propose(new DhikrImam(new Dhikr(v), QuranReciterList.AFASY, null));
-		Robolectric.buildService(OnenessPathfinderAudioService.class).create().startCommand(0, 1);
+		// Ended before any start, it has no receiver to unregister.
+		Robolectric.buildService(OnenessPathfinderAudioService.class).create().destroy();
+		svc = Robolectric.buildService(OnenessPathfinderAudioService.class).create().startCommand(0, 1);
+		until(() -> imam().getStatus() == 1);
+		Host.idle(600);
+		// Started again while reciting: the first watcher stops only the first start, which the second outlives.
+		svc.startCommand(0, 2);
+		until(() -> shadowOf(svc.get()).isStoppedBySelf());
+		assertEquals(1, shadowOf(svc.get()).getStopSelfId());
 		DhikrImam imam = imam();
 		until(() -> imam.getStatus() == 1);
 		key(KeyEvent.KEYCODE_MEDIA_PAUSE);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import info.meltanix.core.essentials.IOEssentials;
 import info.meltanix.core.essentials.IOEssentialsAndroid;
 import info.meltanix.parse.ParseUtils;
+import info.meltanix.quran.Quran;
 
 /** Jobs 1 to 4 and 11: the start, browsing, going to a verse, sharing and the text update. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,9 @@ public class StartBrowseUpdateTest {
 		spinner(a.findViewById(R.id.SectionSpinner), 1, 7);
 		assertEquals(286, ((Spinner) a.findViewById(R.id.VerseSpinner)).getCount());
 		spinner(a.findViewById(R.id.VerseSpinner), 254, 261);
+		spinner(a.findViewById(R.id.SectionSpinner), 102, Quran.getVerse(103, 1).getIndex());
+		// Of equal length, so the verse spinner keeps its adapter and does not fire.
+		spinner(a.findViewById(R.id.SectionSpinner), 107, Quran.getVerse(108, 1).getIndex());
 	}
 
 	@Test
@@ -144,6 +148,15 @@ public class StartBrowseUpdateTest {
 		String t = "[en sample 1:1]\n\nAl-Fatiha 1:1 (Sample Translator)";
 		assertEquals(t, chosen());
 		assertEquals(t, ((ClipboardManager) a.getSystemService(a.CLIPBOARD_SERVICE)).getText().toString());
+		// The focus goes from one row's text to the other's, and stays there.
+		text(0).requestFocus();
+		text(1).requestFocus();
+		Host.idle(100);
+		assertTrue(text(1).isFocused() && !text(0).isFocused());
+		// A handle dragged: the new selection's dialog replaces the first.
+		Dialog first = select(1);
+		Selection.setSelection((Spannable) text(1).getText(), 1, 5);
+		assertFalse(first.isShowing());
 		ShareActionsDialog s = select(1);
 		assertFalse(s.searchHadith.isEnabled());
 		s.share.performClick();
@@ -252,9 +265,12 @@ public class StartBrowseUpdateTest {
 	/** Selects the row's characters 1 to 10 and returns the dialog this opens. */
 	private ShareActionsDialog select(int row) {
 		Host.idle(100);
-		TextView v = (TextView) list().getChildAt(row).findViewById(R.id.TextContent);
-		Selection.setSelection((Spannable) v.getText(), 1, 10);
+		Selection.setSelection((Spannable) text(row).getText(), 1, 10);
 		return (ShareActionsDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private TextView text(int row) {
+		return (TextView) list().getChildAt(row).findViewById(R.id.TextContent);
 	}
 
 	private void swipe(float from, float to, int verse) {
