@@ -218,10 +218,8 @@ public class OnenessPathfinderAudioService extends Service {
 
 	@Override
 	public void onDestroy() {				
-		if (imam != null)
-			unregisterReceiver(noisyReceiver);
-		
 		if (imam != null) {
+			unregisterReceiver(noisyReceiver);
 			imam.terminate();
 			imam.terminate();
 			imam = null;
