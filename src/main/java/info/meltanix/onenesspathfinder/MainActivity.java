@@ -957,8 +957,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 				}
 
 				if (imam != null) {
-					// status 2: recitation halted at a prostration verse
-					if (imam.getStatus() == 2) {
+					if (imam.getStatus() == Imam.PROSTRATION) {
 						imam.proceed();
 					} else if (imam.isPaused()) {
 						imam.revive();
@@ -1349,7 +1348,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 		if (imam != null) {
 			// Pausing is not offered for a recitation that is already stopped or paused, or that
 			// is on its last verse without looping. In those cases a live, unpaused imam is
-			// terminated instead. An imam halted at status 2 is left as it is.
+			// terminated instead. An imam halted at a prostration verse is left as it is.
 			if (!imam.isAlive() || imam.isPaused() ||
 					(imam.getDhikr().getNumberOfVersesRemaining() <= 1 && !imam.getLoop())) {
 
@@ -1359,7 +1358,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 					imam.terminate();
 				}
 			} else {
-				if (imam.getStatus() != 2) {
+				if (imam.getStatus() != Imam.PROSTRATION) {
 					if (vibrator != null) {
 						vibrator.vibrate(200);
 					}
@@ -1420,7 +1419,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 								setPosition = true;
 							}
 
-							if (imam.getStatus() == 2) {
+							if (imam.getStatus() == Imam.PROSTRATION) {
 								if (System.currentTimeMillis() - lastTouch < 666L) {
 									runOnUiThread(new Runnable() {
 										public void run() {
@@ -1990,7 +1989,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 						}
 						setPosition(imam.getVerse());
 					}
-				} else if (imam.getStatus() == 2) {
+				} else if (imam.getStatus() == Imam.PROSTRATION) {
 					if (vibrator != null) {
 						vibrator.vibrate(50);
 					}

@@ -119,12 +119,12 @@ public class OnenessPathfinderAudioService extends Service {
 					// Every check repeats "imam != null && imam.isAlive()" because onDestroy can
 					// terminate the imam from another thread at any point.
 					while (imam != null && imam.isAlive()) {					
-						if (imam != null && imam.isAlive() && imam.getStatus() == 4) 
-							while (imam != null && imam.isAlive() && imam.getStatus() == 4) 
+						if (imam != null && imam.isAlive() && imam.getStatus() == Imam.PREPARING) 
+							while (imam != null && imam.isAlive() && imam.getStatus() == Imam.PREPARING) 
 								SystemClock.sleep(10);
 						
-						if (imam != null && imam.isAlive() && imam.getStatus() == 3) {
-							// Status 3 with no connection ends recitation at once instead of
+						if (imam != null && imam.isAlive() && imam.getStatus() == Imam.FETCHING_FAILED) {
+							// A failed fetch with no connection ends recitation at once instead of
 							// waiting.
 							if (!IOEssentialsAndroid.gotInternetConnection(conMgr)) {
 								imam.terminate();
@@ -132,10 +132,10 @@ public class OnenessPathfinderAudioService extends Service {
 								break;
 							}
 							
-							// Allows status 3 about 3000 ms, polled every 10 ms, before giving up
+							// Allows a failed fetch about 3000 ms, polled every 10 ms, before giving up
 							// with a no-internet toast.
 							int counter = 3000;
-							while (imam != null && imam.isAlive() && imam.getStatus() == 3) {
+							while (imam != null && imam.isAlive() && imam.getStatus() == Imam.FETCHING_FAILED) {
 								if (counter > 0) {							
 									SystemClock.sleep(10);
 									counter -= 10;
@@ -143,7 +143,7 @@ public class OnenessPathfinderAudioService extends Service {
 									break;
 							}
 							
-							if (imam != null && imam.isAlive() && imam.getStatus() == 3) {
+							if (imam != null && imam.isAlive() && imam.getStatus() == Imam.FETCHING_FAILED) {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -156,13 +156,13 @@ public class OnenessPathfinderAudioService extends Service {
 							}
 						}
 						
-						if (imam != null && imam.isAlive() && imam.getStatus() == 2) {
+						if (imam != null && imam.isAlive() && imam.getStatus() == Imam.PROSTRATION) {
 							// While the activity is stopped the imam is moved on directly;
-							// otherwise the loop waits for status 2 to clear by itself.
+							// otherwise the loop waits for the halt to clear by itself.
 							if (MainActivity.activityStopped)
 								imam.proceed();							
 							else {
-								while (imam != null && imam.isAlive() && imam.getStatus() == 2) 
+								while (imam != null && imam.isAlive() && imam.getStatus() == Imam.PROSTRATION) 
 									SystemClock.sleep(10);
 							}
 						}
@@ -187,10 +187,10 @@ public class OnenessPathfinderAudioService extends Service {
 							
 							// Shows the pause icon until playback resumes, then restores the
 							// normal icon with the same text.
-							if (imam.isPaused() || imam.isHeld() || imam.getStatus() == 2) {
+							if (imam.isPaused() || imam.isHeld() || imam.getStatus() == Imam.PROSTRATION) {
 								mBuilder.setSmallIcon(R.drawable.recitation_pause_notification).setContentText(qv.toLongNotationString() + " / " + imam.getReciter().getName());
 								mNotificationManager.notify(111, mBuilder.build());
-								while (imam != null && imam.isAlive() && (imam.isPaused() || imam.isHeld() || imam.getStatus() == 2)) 
+								while (imam != null && imam.isAlive() && (imam.isPaused() || imam.isHeld() || imam.getStatus() == Imam.PROSTRATION)) 
 									SystemClock.sleep(10);							
 								if (imam == null || !imam.isAlive())
 									break;

@@ -69,7 +69,7 @@ public class RecitationTest {
 		click(R.id.ImageButton_Play);
 		service();
 		DhikrImam first = imam();
-		until(() -> first.getStatus() == 1);
+		until(() -> first.getStatus() == Imam.RECITING);
 		assertEquals(Quran.getVerse(1, 3), first.getVerse());
 		assertEquals(1, first.getDhikr().getVerseCount());
 
@@ -89,7 +89,7 @@ public class RecitationTest {
 
 		click(R.id.ImageButton_Play);
 		service();
-		until(() -> imam().getStatus() == 1);
+		until(() -> imam().getStatus() == Imam.RECITING);
 		a.findViewById(R.id.ImageButton_Stop).performLongClick();
 		assertTrue(Imam.getAliveImams().isEmpty());
 	}
@@ -149,7 +149,7 @@ public class RecitationTest {
 		a.findViewById(R.id.ImageButton_Play).performLongClick();
 		service();
 		DhikrImam imam = imam();
-		until(() -> imam.getStatus() == 2);
+		until(() -> imam.getStatus() == Imam.PROSTRATION);
 		Host.idle(1000);
 		assertEquals(v77, imam.getVerse());
 		assertTrue(ShadowToast.showedToast(a.getString(R.string.ProstrationDialog)));
@@ -167,14 +167,14 @@ public class RecitationTest {
 		// Ended before any start, it has no receiver to unregister.
 		Robolectric.buildService(OnenessPathfinderAudioService.class).create().destroy();
 		svc = Robolectric.buildService(OnenessPathfinderAudioService.class).create().startCommand(0, 1);
-		until(() -> imam().getStatus() == 1);
+		until(() -> imam().getStatus() == Imam.RECITING);
 		Host.idle(600);
 		// Started again while reciting: the first watcher stops only the first start, which the second outlives.
 		svc.startCommand(0, 2);
 		until(() -> shadowOf(svc.get()).isStoppedBySelf());
 		assertEquals(1, shadowOf(svc.get()).getStopSelfId());
 		DhikrImam imam = imam();
-		until(() -> imam.getStatus() == 1);
+		until(() -> imam.getStatus() == Imam.RECITING);
 		key(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		assertTrue(imam.isPaused());
 		key(KeyEvent.KEYCODE_MEDIA_PLAY);

@@ -23,7 +23,7 @@ public abstract class Imam {
 	 * Statuses: before begin(), reciting, halted at a prostration verse until proceed(), an audio
 	 * file could not be fetched (the worker keeps trying), from begin() until the first file plays.
 	 */
-	private static final int NOT_BEGUN = 0, RECITING = 1, PROSTRATION = 2, FETCHING_FAILED = 3, PREPARING = 4;
+	public static final int NOT_BEGUN = 0, RECITING = 1, PROSTRATION = 2, FETCHING_FAILED = 3, PREPARING = 4;
 
 	private static final List<Imam> aliveImams = Collections.synchronizedList(new ArrayList<Imam>());
 

@@ -86,13 +86,13 @@ public class DhikrImamTest {
 	public void fetchesAMissingFileFirstAndWaitsWithStatus3WhileTheServerIsDown() throws Exception {
 		QuranicVerse v = Quran.getVerse(1, 1);
 		DhikrImam imam = begin(v, 1, null);
-		until(() -> imam.getStatus() == 3);
+		until(() -> imam.getStatus() == Imam.FETCHING_FAILED);
 		assertTrue(played.isEmpty());
 
 		File www = tmp.newFolder("www");
 		IOEssentials.write("audio", new File(www, "audio/Alafasy/001001.mp3"), false);
 		server = FileServer.start(www);
-		until(() -> imam.getStatus() == 1);
+		until(() -> imam.getStatus() == Imam.RECITING);
 		assertTrue(afasy.getFile(v).exists());
 		assertEquals(sources(afasy, 1, 1), played);
 		until(() -> !imam.isAlive());
@@ -101,7 +101,7 @@ public class DhikrImamTest {
 	@Test
 	public void pauseWaitsOnTheNextVerseAndReviveGoesOn() {
 		DhikrImam imam = begin(Quran.getVerse(1, 1), 2, null, afasy);
-		until(() -> imam.getStatus() == 1);
+		until(() -> imam.getStatus() == Imam.RECITING);
 		imam.pause();
 		assertTrue(imam.isPaused());
 		idle(2000);
@@ -117,7 +117,7 @@ public class DhikrImamTest {
 	@Test
 	public void terminateOncePausesAtOnceAndTwiceEnds() {
 		DhikrImam imam = begin(Quran.getVerse(1, 1), 2, null, afasy);
-		until(() -> imam.getStatus() == 1);
+		until(() -> imam.getStatus() == Imam.RECITING);
 		imam.terminate();
 		assertTrue(imam.isPaused());
 		idle(2000);
@@ -135,9 +135,9 @@ public class DhikrImamTest {
 	@Test
 	public void haltsAfterAProstrationVerseUntilProceed() {
 		DhikrImam imam = begin(Quran.getVerse(22, 18), 2, null, afasy);
-		until(() -> imam.getStatus() == 2);
+		until(() -> imam.getStatus() == Imam.PROSTRATION);
 		idle(2000);
-		assertEquals(2, imam.getStatus());
+		assertEquals(Imam.PROSTRATION, imam.getStatus());
 		assertEquals(sources(afasy, 22, 18), played);
 
 		imam.proceed();
