@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 				// retrieved, temp stays "" and an empty list is stored, which drops every open
 				// text for this workspace.
 				if (temp.length() > 1) {
-					temp = new String(temp.substring(0, temp.length() - 1));
+					temp = temp.substring(0, temp.length() - 1);
 				}
 				openTexts = temp.split("/");
 
@@ -1160,7 +1160,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 				if (Imam.getAliveImams().size() > 0) {
 					imam = (DhikrImam) Imam.getAliveImams().get(0);
 				}
-				pausedBeforeSettingsWindow = imam != null ? imam.isPaused() : false;
+				pausedBeforeSettingsWindow = imam != null && imam.isPaused();
 				if (vibrator != null) {
 					vibrator.vibrate(50);
 				}
@@ -1556,7 +1556,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 			// absent or paused, so following a playing recitation does not flash a dialog on every
 			// verse.
 			if ((mDialog == null || !mDialog.isShowing()) && (Imam.getAliveImams().size() == 0 ||
-					((Imam) Imam.getAliveImams().get(0)).isPaused())) {
+					Imam.getAliveImams().get(0).isPaused())) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

@@ -75,8 +75,8 @@ public class OnenessPathfinderAudioService extends Service {
 			// Only one imam should be alive, since RemoteControlReceiver acts on the first alive
 			// imam; older ones are terminated before a new one is created.
 			while (Imam.getAliveImams().size() > 0) {
-				((Imam) Imam.getAliveImams().get(0)).terminate();
-				((Imam) Imam.getAliveImams().get(0)).terminate();
+				Imam.getAliveImams().get(0).terminate();
+				Imam.getAliveImams().get(0).terminate();
 				SystemClock.sleep(10);
 			}
 			
@@ -87,7 +87,7 @@ public class OnenessPathfinderAudioService extends Service {
 			
 			registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 			imam.begin();
-			mBuilder.setContentTitle((imam.getDhikr().getVerseCount() > 1)?(getResources().getString(R.string.NotificationTitle2)) : (getResources().getString(R.string.NotificationTitle)));
+			mBuilder.setContentTitle(imam.getDhikr().getVerseCount() > 1 ? getResources().getString(R.string.NotificationTitle2) : getResources().getString(R.string.NotificationTitle));
 			
 			// Watches the imam, keeps the notification in sync and stops the service once recitation ends
 			new Thread(new Runnable() {

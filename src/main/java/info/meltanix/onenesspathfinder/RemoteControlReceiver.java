@@ -13,9 +13,9 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {		
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {			
-			KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// Assumes the first alive imam is a DhikrImam; the service keeps only one alive.
-			DhikrImam imam = (Imam.getAliveImams().size() > 0)?((DhikrImam) Imam.getAliveImams().get(0)):(null);
+			DhikrImam imam = Imam.getAliveImams().size() > 0 ? (DhikrImam) Imam.getAliveImams().get(0) : null;
 			
 			if (KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()) {
 				if (imam != null && imam.isAlive() && imam.isPaused())

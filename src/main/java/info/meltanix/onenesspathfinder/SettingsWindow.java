@@ -87,8 +87,8 @@ public class SettingsWindow extends DialogFragment {
 		public void drop(int from, int to) {
 			// Dropping a row onto its own position changes nothing and writes nothing.
 			if (from != to) {
-				QuranicText item = (QuranicText) adapter.getItem(from);
-				if (item.getOrder() == -1 || ((QuranicText) adapter.getItem(to)).getOrder() == -1) {
+				QuranicText item = adapter.getItem(from);
+				if (item.getOrder() == -1 || adapter.getItem(to).getOrder() == -1) {
 					return;
 				}
 				adapter.remove(item);
@@ -99,7 +99,7 @@ public class SettingsWindow extends DialogFragment {
 				// and 9 in that order are saved as "7/3/9".
 				ArrayList<String> texts = new ArrayList<String>();
 				for (int i = 0; i < adapter.getCount(); i++) {
-					QuranicText text = (QuranicText) adapter.getItem(i);
+					QuranicText text = adapter.getItem(i);
 					if (text.getOrder() == -1) {
 						break;
 					}

@@ -118,8 +118,7 @@ public class ShareTextOP extends TextView {
 
     @Override
     public boolean showContextMenu() {
-        final boolean res = super.showContextMenu();
-        return res;
+        return super.showContextMenu();
     }
 
     @Override

@@ -104,19 +104,17 @@ public class ShareTextWindow extends DialogFragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        final String mushafPath = mushaf;
-
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String txt, author, content;
                 int txtId = spinner.getSelectedItemPosition();
-                if (txtId == 0 && !mushafPath.isEmpty()) {
+                if (txtId == 0 && !mushaf.isEmpty()) {
                     author = "";
                     content = Quran.getVerseContent(MainActivity.getCurrentVerse());
                 } else {
                     // Removes the mushaf offset so the position maps back to the text order.
-                    if (!mushafPath.isEmpty()) {
+                    if (!mushaf.isEmpty()) {
                         txtId--;
                     }
                     QuranicText qt = QuranicTextList.getTextByOrder(txtId);

@@ -65,7 +65,7 @@ public class TextHandler {
         sb.append(" ");
         sb.append(QuranConstants.getSectionRevelationOrder(sectionNo));
         sb.append(" (");
-        sb.append((QuranConstants.isMeccanSection(sectionNo)) ? context.getString(R.string.Mecca) : context.getString(R.string.Madina));
+        sb.append(QuranConstants.isMeccanSection(sectionNo) ? context.getString(R.string.Mecca) : context.getString(R.string.Madina));
         sb.append(")");
         sb.append("\n");
         sb.append(context.getString(R.string.SectionDetails_NumberOfVerses));

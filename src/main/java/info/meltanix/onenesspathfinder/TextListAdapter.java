@@ -146,7 +146,7 @@ public class TextListAdapter extends ArrayAdapter< String >
 					@Override
 					public void run()
 					{
-						if(!(v.getRootView().findFocus() instanceof ShareTextOP)) ((ShareTextOP)v).requestFocus();
+						if(!(v.getRootView().findFocus() instanceof ShareTextOP)) v.requestFocus();
 					}
 				});
 			}
