@@ -286,14 +286,14 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 			@Override
 			public void run() {
 
-				final File fQ = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/me_quran_volt_newmet.ttf");
-				final File fT = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/Code2000.ttf");
+				final File quranFont = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/me_quran_volt_newmet.ttf");
+				final File textFont = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/Code2000.ttf");
 				boolean fontInstallationFailed = false;
 
 				// A font counts as installed only when the file exists and has exactly the
 				// expected byte length. A partial or different file fails this check and is
 				// downloaded again.
-				if (!fQ.exists() || !fT.exists() || fQ.length() != 459976L || fT.length() != 8377000L) {
+				if (!quranFont.exists() || !textFont.exists() || quranFont.length() != 459976L || textFont.length() != 8377000L) {
 
 					runOnUiThread(new Runnable() {
 						@Override
@@ -306,34 +306,34 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 					// Any stale font file and leftover zip are deleted first, so the unzip always
 					// writes into a clean place. The mirror URL is tried only when the first
 					// download fails.
-					if (!fQ.exists() || fQ.length() != 459976L) {
-						fQ.delete();
-						File _fQ = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/me_quran_volt_newmet.zip");
-						_fQ.delete();
-						if (IOEssentials.download(_fQ, IOEssentials.toURL("https://fonts.example/Fonts/me_quran_volt_newmet.zip")) ||
-								IOEssentials.download(_fQ, IOEssentials.toURL("https://fonts-mirror.example/Fonts/me_quran_volt_newmet.zip"))) {
+					if (!quranFont.exists() || quranFont.length() != 459976L) {
+						quranFont.delete();
+						File quranFontZip = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/me_quran_volt_newmet.zip");
+						quranFontZip.delete();
+						if (IOEssentials.download(quranFontZip, IOEssentials.toURL("https://fonts.example/Fonts/me_quran_volt_newmet.zip")) ||
+								IOEssentials.download(quranFontZip, IOEssentials.toURL("https://fonts-mirror.example/Fonts/me_quran_volt_newmet.zip"))) {
 							IOEssentials.unzip(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/me_quran_volt_newmet.zip",
 									IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/");
-							_fQ.delete();
+							quranFontZip.delete();
 						} else {
-							_fQ.delete();
+							quranFontZip.delete();
 							fontInstallationFailed = true;
 						}
 					}
 
 					// The second font is skipped once the first has failed, because the activity
 					// is going to finish anyway.
-					if (!fontInstallationFailed && (!fT.exists() || fT.length() != 8377000L)) {
-						fT.delete();
-						File _fT = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/Code2000.zip");
-						_fT.delete();
-						if (IOEssentials.download(_fT, IOEssentials.toURL("https://fonts.example/Fonts/Code2000.zip")) ||
-								IOEssentials.download(_fT, IOEssentials.toURL("https://fonts-mirror.example/Fonts/Code2000.zip"))) {
+					if (!fontInstallationFailed && (!textFont.exists() || textFont.length() != 8377000L)) {
+						textFont.delete();
+						File textFontZip = new File(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/Code2000.zip");
+						textFontZip.delete();
+						if (IOEssentials.download(textFontZip, IOEssentials.toURL("https://fonts.example/Fonts/Code2000.zip")) ||
+								IOEssentials.download(textFontZip, IOEssentials.toURL("https://fonts-mirror.example/Fonts/Code2000.zip"))) {
 							IOEssentials.unzip(IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/Code2000.zip",
 									IOEssentialsAndroid.PATH_EXTERNAL_STORAGE + "/meltanix/fonts/");
-							_fT.delete();
+							textFontZip.delete();
 						} else {
-							_fT.delete();
+							textFontZip.delete();
 							fontInstallationFailed = true;
 						}
 					}
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 				// The lengths are checked again after the download attempt. If they are still
 				// wrong, the cause is reported as either no connection or less than 20 free on
 				// external storage, in the units getFreeSpaceOnExternalStorage uses.
-				if (!fQ.exists() || !fT.exists() || fQ.length() != 459976L || fT.length() != 8377000L) {
+				if (!quranFont.exists() || !textFont.exists() || quranFont.length() != 459976L || textFont.length() != 8377000L) {
 					if (!IOEssentials.gotInternetConnection()) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -429,14 +429,14 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 							editor.apply();
 
 							String[] openTexts;
-							String oT = "";
+							String savedOpenTexts = "";
 							if (pref.getBoolean("alternateWorkspace", false)) {
-								oT = pref.getString("openTexts_alt", "");
+								savedOpenTexts = pref.getString("openTexts_alt", "");
 							} else {
-								oT = pref.getString("openTexts", "");
+								savedOpenTexts = pref.getString("openTexts", "");
 							}
-							if (!oT.isEmpty()) {
-								openTexts = oT.split("/");
+							if (!savedOpenTexts.isEmpty()) {
+								openTexts = savedOpenTexts.split("/");
 								for (int i = 0; i < openTexts.length; i++) {
 									QuranicTextManager.updateText(openTexts[i]);
 								}
@@ -546,12 +546,12 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 						@Override
 						public void run() {
 							try {
-								typeface_Quran = Typeface.createFromFile(fQ);
+								typeface_Quran = Typeface.createFromFile(quranFont);
 							} catch (Exception e) {
 								Toast.makeText(getContext(), getString(R.string.FontProblem), Toast.LENGTH_LONG).show();
 							}
 							try {
-								typeFace_Text = Typeface.createFromFile(fT);
+								typeFace_Text = Typeface.createFromFile(textFont);
 							} catch (Exception e) {
 								Toast.makeText(getContext(), getString(R.string.FontProblem), Toast.LENGTH_LONG).show();
 							}
@@ -593,36 +593,36 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 			QuranicTextList.removeAll();
 
 			String[] openTexts;
-			String oT = "";
+			String savedOpenTexts = "";
 			if (pref.getBoolean("alternateWorkspace", false)) {
-				oT = pref.getString("openTexts_alt", "");
+				savedOpenTexts = pref.getString("openTexts_alt", "");
 			} else {
-				oT = pref.getString("openTexts", "");
+				savedOpenTexts = pref.getString("openTexts", "");
 			}
-			if (!oT.isEmpty()) {
-				openTexts = oT.split("/");
-				String temp = "";
+			if (!savedOpenTexts.isEmpty()) {
+				openTexts = savedOpenTexts.split("/");
+				String retrievedTexts = "";
 				boolean textsDropped = false;
 				for (int i = 0; i < openTexts.length; i++) {
 					if (QuranicTextManager.retrieveText(openTexts[i])) {
 						QuranicTextList.addText(new QuranicText(openTexts[i] + ";" + i));
-						temp += openTexts[i] + "/";
+						retrievedTexts += openTexts[i] + "/";
 					} else {
 						textsDropped = true;
 					}
 				}
 
 				// The trailing slash is removed, so "a/b/" becomes "a/b". If no text could be
-				// retrieved, temp stays "" and an empty list is stored, which drops every open
-				// text for this workspace.
-				if (temp.length() > 1) {
-					temp = temp.substring(0, temp.length() - 1);
+				// retrieved, retrievedTexts stays "" and an empty list is stored, which drops every
+				// open text for this workspace.
+				if (retrievedTexts.length() > 1) {
+					retrievedTexts = retrievedTexts.substring(0, retrievedTexts.length() - 1);
 				}
-				openTexts = temp.split("/");
+				openTexts = retrievedTexts.split("/");
 
 				// Only the texts that could be retrieved are written back to the active
 				// workspace's key, so texts that failed to load are removed from the saved list.
-				editor.putString(pref.getBoolean("alternateWorkspace", false) ? "openTexts_alt" : "openTexts", temp);
+				editor.putString(pref.getBoolean("alternateWorkspace", false) ? "openTexts_alt" : "openTexts", retrievedTexts);
 				editor.apply();
 
 				if (textsDropped) {
@@ -968,14 +968,14 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 				// The text reciter name is cut at its first "(" and trimmed before lookup, so
 				// "Name (details)" is matched as "Name".
 				if ((imam == null || !imam.isAlive()) && currentVerse != null) {
-					DhikrImam D = new DhikrImam(new Dhikr(currentVerse), QuranReciterList.getReciterByName(
+					DhikrImam newImam = new DhikrImam(new Dhikr(currentVerse), QuranReciterList.getReciterByName(
 							pref.getBoolean("alternateWorkspace", false) ? pref.getString("quranReciter_alt", QuranReciterList.AFASY.getName()) :
 									pref.getString("quranReciter", QuranReciterList.AFASY.getName())),
 							QuranReciterList.getReciterByName((pref.getBoolean("alternateWorkspace", false) ? pref.getString("textReciter_alt", "") :
 									pref.getString("textReciter", "")).split("\\(")[0].trim()));
-					D.setLoop(pref.getBoolean("alternateWorkspace", false) ? pref.getBoolean("reciterLoop_alt", false) :
+					newImam.setLoop(pref.getBoolean("alternateWorkspace", false) ? pref.getBoolean("reciterLoop_alt", false) :
 							pref.getBoolean("reciterLoop", false));
-					startAudioService(D);
+					startAudioService(newImam);
 				}
 
 				playButton.setEnabled(true);
@@ -1026,10 +1026,10 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 										// The recitation covers the current verse plus all
 										// remaining verses in the section. The screen is kept on
 										// until followImam sees that no imam is left.
-										DhikrImam D = new DhikrImam(new Dhikr(currentVerse, currentVerse.getNumberOfRemainingVersesInSection() + 1), qr, tr);
-										D.setLoop(pref.getBoolean("alternateWorkspace", false) ? pref.getBoolean("reciterLoop_alt", false) :
+										DhikrImam newImam = new DhikrImam(new Dhikr(currentVerse, currentVerse.getNumberOfRemainingVersesInSection() + 1), qr, tr);
+										newImam.setLoop(pref.getBoolean("alternateWorkspace", false) ? pref.getBoolean("reciterLoop_alt", false) :
 												pref.getBoolean("reciterLoop", false));
-										startAudioService(D);
+										startAudioService(newImam);
 										playButton.setEnabled(true);
 										getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 										screenFlagCleared = false;
@@ -1045,10 +1045,10 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 						((TextView) alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
 						alert.show();
 					} else {
-						DhikrImam D = new DhikrImam(new Dhikr(currentVerse, currentVerse.getNumberOfRemainingVersesInSection() + 1), qr, tr);
-						D.setLoop(pref.getBoolean("alternateWorkspace", false) ? pref.getBoolean("reciterLoop_alt", false) :
+						DhikrImam newImam = new DhikrImam(new Dhikr(currentVerse, currentVerse.getNumberOfRemainingVersesInSection() + 1), qr, tr);
+						newImam.setLoop(pref.getBoolean("alternateWorkspace", false) ? pref.getBoolean("reciterLoop_alt", false) :
 								pref.getBoolean("reciterLoop", false));
-						startAudioService(D);
+						startAudioService(newImam);
 						playButton.setEnabled(true);
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						screenFlagCleared = false;
@@ -1331,9 +1331,9 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 	 * The old service is stopped before the new imam is proposed and the service restarted, so the
 	 * service picks up the new imam.
 	 */
-	private void startAudioService(DhikrImam D) {
+	private void startAudioService(DhikrImam newImam) {
 		stopService(new Intent(MainActivity.this, OnenessPathfinderAudioService.class));
-		DhikrImam.propose(D);
+		DhikrImam.propose(newImam);
 
 		Intent svc = new Intent(this, OnenessPathfinderAudioService.class);
 		startService(svc);
@@ -1936,18 +1936,18 @@ public class MainActivity extends FragmentActivity implements GoToVerseWindow.Go
 				// and loop setting. Otherwise the recitation resumes, unless it was already paused
 				// before Settings opened.
 				if (!qr.equals(imam.getReciter())) {
-					DhikrImam D = new DhikrImam(imam.getDhikr(), qr, tr);
-					D.setLoop(imam.getLoop());
+					DhikrImam newImam = new DhikrImam(imam.getDhikr(), qr, tr);
+					newImam.setLoop(imam.getLoop());
 					imam.terminate();
-					startAudioService(D);
+					startAudioService(newImam);
 
 				} else if (tr == null && imam.getTextReciter() == null && !pausedBeforeSettingsWindow) {
 					imam.revive();
 				} else if ((tr == null && imam.getTextReciter() != null) || (tr != null && (imam.getTextReciter() == null || !tr.equals(imam.getTextReciter())))) {
-					DhikrImam D = new DhikrImam(imam.getDhikr(), qr, tr);
-					D.setLoop(imam.getLoop());
+					DhikrImam newImam = new DhikrImam(imam.getDhikr(), qr, tr);
+					newImam.setLoop(imam.getLoop());
 					imam.terminate();
-					startAudioService(D);
+					startAudioService(newImam);
 				} else if (!pausedBeforeSettingsWindow) {
 					imam.revive();
 				}

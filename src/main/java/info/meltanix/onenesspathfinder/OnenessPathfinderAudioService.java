@@ -38,7 +38,7 @@ public class OnenessPathfinderAudioService extends Service {
 	private NotificationManager mNotificationManager;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -212,7 +212,7 @@ public class OnenessPathfinderAudioService extends Service {
 		return Service.START_NOT_STICKY;
 	}
 
-	public IBinder onUnBind(Intent paramIntent) {
+	public IBinder onUnBind(Intent intent) {
 		return null;
 	}
 

@@ -75,7 +75,7 @@ public class SettingsWindow extends DialogFragment {
 	private Button buttonDownload;
 	private Spinner spinnerReciters;
 	
-	private final QuranicTextIdentifier[] array = QuranicTextManager.getTextsOnServer();
+	private final QuranicTextIdentifier[] textsOnServer = QuranicTextManager.getTextsOnServer();
 	
 	/**
 	 * Reorders open texts by drag and drop. An order of -1 marks a text that is not open. A drag
@@ -528,21 +528,21 @@ public class SettingsWindow extends DialogFragment {
 	private void setAdapter(final String language, final int type) {
 		ArrayList<QuranicText> texts = new ArrayList<QuranicText>();
 		
-		for (int i = 0; i < this.array.length; i++) {
+		for (int i = 0; i < this.textsOnServer.length; i++) {
 			// Texts by this author are never listed here.
-			if (this.array[i].getAuthor().equals("meltanix")) {
+			if (this.textsOnServer[i].getAuthor().equals("meltanix")) {
 				continue;
 			}
-			QuranicText text = QuranicTextList.getTextByIdentifier(this.array[i]);
+			QuranicText text = QuranicTextList.getTextByIdentifier(this.textsOnServer[i]);
 			// open texts are always listed, others only if they match the filters
 			if
 			(
 				(text == null || text.getOrder() == -1)
 				&&
 				(
-					language != null && !language.startsWith("[") && !this.array[i].getLanguageCode().equals(language)
+					language != null && !language.startsWith("[") && !this.textsOnServer[i].getLanguageCode().equals(language)
 					||
-					type != -1 && this.array[i].getType().index != type
+					type != -1 && this.textsOnServer[i].getType().index != type
 				)
 			){
 				continue;
@@ -550,9 +550,9 @@ public class SettingsWindow extends DialogFragment {
 			// New items are wrapped with the open text's order, or -1 if the text is not in
 			// QuranicTextList.
 			if (text != null) {
-				texts.add(new QuranicText(this.array[i], text.getOrder()));
+				texts.add(new QuranicText(this.textsOnServer[i], text.getOrder()));
 			} else {
-				texts.add(new QuranicText(this.array[i], -1));
+				texts.add(new QuranicText(this.textsOnServer[i], -1));
 			}
 		}
 		
@@ -616,8 +616,8 @@ public class SettingsWindow extends DialogFragment {
         int languageDefaultIndex = -1;
         ArrayList<String> languages = new ArrayList<String>();
         languages.add(getResources().getString(R.string.AllLanguages));
-        for (int i = 0; i < this.array.length; i++) {
-			language = this.array[i].getLanguageCode();
+        for (int i = 0; i < this.textsOnServer.length; i++) {
+			language = this.textsOnServer[i].getLanguageCode();
 			if (!languages.contains(language)) {
 				languages.add(language);
 			}
@@ -629,19 +629,19 @@ public class SettingsWindow extends DialogFragment {
         		languageDefaultIndex = i;
         	}
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text, languageArray);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.spinnerLanguage.setAdapter(adapter);
+        ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text, languageArray);
+        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.spinnerLanguage.setAdapter(languageAdapter);
 
         // Position 0 is "all types" and positions 1..5 are types 0..4. This is what the "- 1" in
         // the filter listeners assumes.
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text, new String[]{getResources().getString(R.string.AllTypes), QuranicTextType.get(0).toString(), QuranicTextType.get(1).toString(), QuranicTextType.get(2).toString(), QuranicTextType.get(3).toString(), QuranicTextType.get(4).toString()});
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.spinnerType.setAdapter(adapter1);
+        ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text, new String[]{getResources().getString(R.string.AllTypes), QuranicTextType.get(0).toString(), QuranicTextType.get(1).toString(), QuranicTextType.get(2).toString(), QuranicTextType.get(3).toString(), QuranicTextType.get(4).toString()});
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.spinnerType.setAdapter(typeAdapter);
         
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text, DataEssentials.insertAtBeginning(QuranConstants.getSectionNames_Formatted(), getResources().getString(R.string.AllSections)));
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.spinnerSections.setAdapter(adapter2);
+        ArrayAdapter<String> sectionAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_text, DataEssentials.insertAtBeginning(QuranConstants.getSectionNames_Formatted(), getResources().getString(R.string.AllSections)));
+        sectionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.spinnerSections.setAdapter(sectionAdapter);
         
         // load texts list
         this.setAdapter(null, -1);

@@ -113,14 +113,14 @@ public class TextSettingsAdapter extends ArrayAdapter< QuranicText > implements 
 				texts.get(position).getIdentifier().getID()) + "%");
 		
 		// File sizes are listed one per line, by text ID:
-		String[] st = StringEssentials.splitStatement(IOEssentials.fetchLine(
+		String[] lengthEntry = StringEssentials.splitStatement(IOEssentials.fetchLine(
 				new File(QuranicTextManager.TEXTS_PATH + File.separator + "FileLengths.txt"),
 					text.getIdentifier().getID() + 1),"=");
 		// Bytes are divided by 1048576 and rounded, with a floor of 1, so a 300 KB file shows "1
 		// MB" and 2,621,440 bytes shows "3 MB". Appending ".0" assumes the value is a whole
 		// number.
 		viewHolder.length.setText(Math.max(1,(int)Math.round(
-				Double.parseDouble(st[1] + ".0") / 1048576d)) + " MB");
+				Double.parseDouble(lengthEntry[1] + ".0") / 1048576d)) + " MB");
 		
 		// The position is stored on the button so onClick knows which row was pressed.
 		viewHolder.addRemove.setTag(position);
