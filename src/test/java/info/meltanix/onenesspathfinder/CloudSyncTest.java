@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import info.meltanix.parse.ParseUtils;
 
-/** Job 12: login on the first resume, settings saved on pause and pulled when the cloud's are newer. */
+/** Login on the first resume, settings saved on pause and pulled when the cloud's are newer. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 

@@ -40,7 +40,7 @@ import info.meltanix.salat.recitation.QuranReciterList;
 import info.meltanix.salat.recitation.imam.DhikrImam;
 import info.meltanix.salat.recitation.imam.Imam;
 
-/** Jobs 8 (recitation) and 9 (media buttons, headphones unplugged). */
+/** Recitation, media buttons and unplugged headphones. */
 @RunWith(RobolectricTestRunner.class)
 public class RecitationTest {
 

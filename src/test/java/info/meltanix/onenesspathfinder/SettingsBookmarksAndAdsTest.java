@@ -43,7 +43,7 @@ import info.meltanix.quran.Quran;
 import info.meltanix.quran.bookmark.QuranicBookmarkManager;
 import info.meltanix.quran.text.QuranicText;
 
-/** Jobs 5, 6, 7, 10 and 13: bookmarks, settings, audio download, workspaces, ads and links. */
+/** Bookmarks, settings, audio download, workspaces, ads and links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBookmarksAndAdsTest {
 

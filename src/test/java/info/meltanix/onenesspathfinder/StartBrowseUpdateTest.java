@@ -42,7 +42,7 @@ import info.meltanix.core.essentials.IOEssentialsAndroid;
 import info.meltanix.parse.ParseUtils;
 import info.meltanix.quran.Quran;
 
-/** Jobs 1 to 4 and 11: the start, browsing, going to a verse, sharing and the text update. */
+/** The start, browsing, going to a verse, sharing and the text update. */
 @RunWith(RobolectricTestRunner.class)
 public class StartBrowseUpdateTest {
 
