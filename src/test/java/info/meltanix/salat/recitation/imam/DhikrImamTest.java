@@ -83,7 +83,7 @@ public class DhikrImamTest {
 	}
 
 	@Test
-	public void fetchesAMissingFileFirstAndWaitsWithStatus3WhileTheServerIsDown() throws Exception {
+	public void fetchesAMissingFileFirstAndRetriesWhileTheServerIsDown() throws Exception {
 		QuranicVerse v = Quran.getVerse(1, 1);
 		DhikrImam imam = begin(v, 1, null);
 		until(() -> imam.getStatus() == Imam.FETCHING_FAILED);
